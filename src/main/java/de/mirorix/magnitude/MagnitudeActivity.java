@@ -3,6 +3,7 @@ package de.mirorix.magnitude;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -383,10 +384,9 @@ public class MagnitudeActivity extends Activity implements LocationListener {
         closeFullscreen();
         Activity parent = this.getParent();
 
-        // Expects the parent to be a DetailListTabActivity. Under any other parent this cast
-        // throws ClassCastException. Back switches to the first tab instead of finishing the
-        // activity.
-        DetailListTabActivity activity = ((DetailListTabActivity) parent);
+        // The parent is one of the tab activities, DetailListTabActivity or DetailsTabActivity.
+        // Back switches to the first tab instead of finishing the activity.
+        TabActivity activity = ((TabActivity) parent);
         activity.getTabHost().setCurrentTab(0);
     }
 

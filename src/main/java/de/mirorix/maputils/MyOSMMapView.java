@@ -87,7 +87,7 @@ public class MyOSMMapView extends MapView {
 			if (tileSource instanceof IStyledTileSource<?>) {
 				final String style = aAttributeSet.getAttributeValue(null, "style");
 				if (style != null) {
-					((IStyledTileSource<String>) tileSource).setStyle(style);
+					((IStyledTileSource<?>) tileSource).setStyle(style);
 				}
 			}
 		}

@@ -12,6 +12,7 @@ import de.mirorix.alpregio.Ferienland.EmergencyCallActivity;
 import de.mirorix.alpregio.Ferienland.MapsGroup;
 import de.mirorix.alpregio.Ferienland.MyApplication;
 import de.mirorix.alpregio.Ferienland.OAApi;
+import de.mirorix.alpregio.Ferienland.OfflineSettingsActivity;
 import de.mirorix.alpregio.Ferienland.R;
 import de.mirorix.alpregio.Ferienland.SubMenuListActivity;
 import de.mirorix.alpregio.Ferienland.TourPlanningActivity;
@@ -199,6 +200,11 @@ public class NavigationItemsHelper
 			intent = new Intent(contextFrom, TourPlanningActivity.class);
 
 		}
+		else if (url.startsWith("menu://offlineSettings"))// Offline-Einstellungen
+		{
+			intent = new Intent(contextFrom, OfflineSettingsActivity.class);
+
+		}
 		else if (url.startsWith("menu://feedback"))// Feedback
 		{
 
@@ -312,7 +318,7 @@ public class NavigationItemsHelper
 				{
 					final int items = Integer.parseInt(uri.substring(10));
 					final NavigationItem subMenuNavigationMenuItem = new NavigationItem(navigation[i], uri, true, items);
-					for (int j = 0; j < items * 2; j += 2)
+					for (int j = 0; j < subMenuNavigationMenuItem.getExpectedSize() * 2; j += 2)
 					{
 						// The children are the pairs that directly follow this submenu's own pair.
 						final NavigationItem subMenuNewItem = generateNavigationItem(navigation, i + 2 + j);
@@ -321,8 +327,10 @@ public class NavigationItemsHelper
 							if (subMenuNewItem.isMenu())
 							{
 								// This grows this submenu's expected size by the nested one's.
-								// getNavigationMenu multiplies that size by two to skip entries.
+								// getNavigationMenu multiplies that size by two to skip entries, and
+								// this loop skips the nested one's entries the same way.
 								subMenuNavigationMenuItem.increaseExpectedSize(subMenuNewItem.getExpectedSize());
+								j += subMenuNewItem.getExpectedSize() * 2;
 								if (subMenuNewItem.size() == 0)
 								{
 									continue;

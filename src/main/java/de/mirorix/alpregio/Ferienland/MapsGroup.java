@@ -1,7 +1,10 @@
 package de.mirorix.alpregio.Ferienland;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -148,6 +151,8 @@ public class MapsGroup extends ActivityGroup {
 		}
 
 		// The extras go on both intents before onStart starts either child.
+		googleMapsIntent.putExtras(getIntent());
+		openStreetMapIntent.putExtras(getIntent());
 		googleMapsIntent.putExtra("CASE", thisCase);
 		googleMapsIntent.putExtra("topicUrl", topicUrl);
 		openStreetMapIntent.putExtra("CASE", thisCase);
@@ -451,6 +456,39 @@ public class MapsGroup extends ActivityGroup {
 				getGoogleMapsActivity().startTracking();
 			}
 		}
+	}
+
+	/**
+	 * The map button: offers mapModes. The child showing the map takes a mode it shows itself; for
+	 * another one the children are toggled.
+	 */
+	public void showMapModes() {
+		Activity top = this;
+		while (top.getParent() != null) {
+			top = top.getParent();
+		}
+		new AlertDialog.Builder(top).setItems(mapModes, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				int mapMode = mapModesMap.get(which);
+				boolean google = mapMode == MAP_GOOGLE || mapMode == MAP_GOOGLE_SATELLITE;
+				if (google != (CURRENT_MAP == MAP_GOOGLE || CURRENT_MAP == MAP_GOOGLE_SATELLITE)) {
+					toggleMapActivities(mapMode);
+				} else if (google) {
+					CURRENT_MAP = mapMode;
+					getGoogleMapsActivity().setMapMode(mapMode);
+				} else {
+					CURRENT_MAP = mapMode;
+					getOpenStreetMapActivity().setMapMode(mapMode);
+				}
+			}
+		}).show();
+	}
+
+	/** The ground distance that width pixels of a 256 pixel tile map show at a latitude and zoom level. */
+	public static String getScaleText(double latitude, int zoomLevel, int width) {
+		double meters = 156543.034 * Math.cos(Math.toRadians(latitude)) / Math.pow(2, zoomLevel) * width;
+		return meters >= 1000 ? String.format("%.1f km", meters / 1000) : Math.round(meters) + " m";
 	}
 
 	public void displayRoutingInfoDialog() {
