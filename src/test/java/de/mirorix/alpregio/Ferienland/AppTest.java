@@ -35,7 +35,11 @@ public abstract class AppTest {
 	public void freshApp() throws Exception {
 		RegionServer.start();
 		app = RuntimeEnvironment.getApplication();
-		// singletons of an earlier test's application
+		newProcess();
+	}
+
+	/** Forgets what the app keeps in memory, as a new process would; its files stay. */
+	protected void newProcess() {
 		for (Class<?> c : new Class<?>[] { OAApi.class, LocationManagement.class, RoutingContainer.class }) {
 			ReflectionHelpers.setStaticField(c, "instance", null);
 		}

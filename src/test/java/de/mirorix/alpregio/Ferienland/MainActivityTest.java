@@ -35,7 +35,7 @@ public class MainActivityTest extends AppTest {
 			"Tourenplaner", "Merkzettel", "Service", "Bäder", "Rundwege", "App bewerten", "Webseite");
 
 	@Test
-	public void splashThenTheMainListWithoutTopTippsWhileNoneAreSaved() throws Exception {
+	public void splashThenTheMainListAndWithTheServerDownEmptyLists() throws Exception {
 		RegionServer.stop();
 		try {
 			MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
@@ -47,6 +47,10 @@ public class MainActivityTest extends AppTest {
 			assertFalse(rows.contains("Top Tipps"));
 			assertFalse("exclusive entry only for Telekom", rows.contains("Telekom Exklusiv"));
 			assertNull("no promo dialog without Telekom", ShadowAlertDialog.getLatestAlertDialog());
+			click(main.findViewById(R.id.hauptliste), "Touren");
+			SubMenuListActivity touren = next(main);
+			idle(300);
+			assertEquals("no tree: an empty list", 0, touren.getListView().getCount());
 		} finally {
 			RegionServer.start();
 		}
