@@ -55,7 +55,7 @@ public class GoogleMaps extends MapActivity implements LocationListener {
 
 	@Override
 	public void onDestroy() {
-		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		super.onDestroy();
 	}
 
@@ -113,7 +113,7 @@ public class GoogleMaps extends MapActivity implements LocationListener {
 		if (LocationManagement.CURRENT_LOCATION != null) {
 			onLocationChanged(LocationManagement.CURRENT_LOCATION);
 		}
-		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : locationManager.getAllProviders()) {
 			locationManager.requestLocationUpdates(provider, 2000, 5, this);
 		}

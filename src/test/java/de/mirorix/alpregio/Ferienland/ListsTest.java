@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.location.Location;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -39,13 +38,6 @@ public class ListsTest extends AppTest {
 
 	private static List<String> titles(DetailListTabActivity list) {
 		return rows((ListView) list.findViewById(R.id.detailList));
-	}
-
-	private static Location at(double latitude, double longitude) {
-		Location location = new Location("gps");
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		return location;
 	}
 
 	@Test
