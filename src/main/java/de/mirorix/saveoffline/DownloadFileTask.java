@@ -98,7 +98,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 			notification.icon = R.drawable.icon;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.setLatestEventInfo(context, context.getString(R.string.app_name), text,
-					PendingIntent.getActivity(context, 0, intent, 0));
+					PendingIntent.getActivity(context, NOTIFICATION_ID, intent, 0));
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
 		}
 	}
