@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
@@ -70,12 +72,16 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void telekomSimGetsThePromoAndTheExclusiveEntry() {
+	public void telekomSimGetsThePromoTheExclusiveEntryAndNoAds() throws Exception {
 		telekomSim();
 		MainActivity main = startMain();
 		assertTrue(rows(main.findViewById(R.id.hauptliste)).contains("Telekom Exklusiv"));
 		AlertDialog promo = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.telekom_promo_message), shadowOf(promo).getMessage());
+		click(main.findViewById(R.id.hauptliste), "Service");
+		SubMenuListActivity service = next(main);
+		idle(100);
+		assertEquals("no ads", 0, ((ViewGroup) service.findViewById(R.id.submenulistAdViewLayout)).getChildCount());
 	}
 
 	@Test
@@ -113,6 +119,7 @@ public class MainActivityTest extends AppTest {
 		ListView list = service.getListView();
 		waitUntil(() -> list.getCount() == 6);
 		assertEquals(Arrays.asList("Wetter", "Notruf", "Feedback", "Favoriten", "Mehr Service", "Offline-Karten"), rows(list));
+		assertEquals("the ad banner", View.VISIBLE, service.findViewById(R.id.submenulistAdViewLayout).getVisibility());
 		click(list, "Mehr Service");
 		SubMenuListActivity more = next(service);
 		waitUntil(() -> more.getListView().getCount() == 2);
@@ -121,5 +128,12 @@ public class MainActivityTest extends AppTest {
 		Intent web = shadowOf(more).getNextStartedActivity();
 		assertEquals("file://impressum.html", web.getStringExtra("url"));
 		assertNotNull(web.getComponent());
+
+		Menu menu = new RoboMenu(more);
+		more.onCreateOptionsMenu(menu);
+		more.onOptionsItemSelected(menu.findItem(Menu.FIRST));
+		Intent home = shadowOf(more).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue(more.isFinishing());
 	}
 }
