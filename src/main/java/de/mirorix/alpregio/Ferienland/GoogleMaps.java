@@ -89,6 +89,9 @@ public class GoogleMaps extends MapActivity implements LocationListener {
 	 * came with a position of its own.
 	 */
 	public void populateOverlays(boolean reset, boolean multipleIcons) {
+		if (getIntent().hasExtra("latitude")) {
+			return;
+		}
 		Activity tabs = getParent().getParent();
 		ArrayList<TourOrPoi> items = new ArrayList<TourOrPoi>();
 		if (tabs instanceof DetailListTabActivity) {
@@ -97,9 +100,6 @@ public class GoogleMaps extends MapActivity implements LocationListener {
 			items.add(((DetailsTabActivity) tabs).getCurrentObjectData());
 		}
 		for (TourOrPoi item : items) {
-			if (getIntent().hasExtra("latitude")) {
-				break;
-			}
 			if (item.getLatitude() != 0 && item.getLongitude() != 0) {
 				mapView.getController().setCenter(new GeoPoint((int) (item.getLatitude() * 1E6), (int) (item.getLongitude() * 1E6)));
 				break;

@@ -474,11 +474,12 @@ public class MapsGroup extends ActivityGroup {
 				boolean google = mapMode == MAP_GOOGLE || mapMode == MAP_GOOGLE_SATELLITE;
 				if (google != (CURRENT_MAP == MAP_GOOGLE || CURRENT_MAP == MAP_GOOGLE_SATELLITE)) {
 					toggleMapActivities(mapMode);
-				} else if (google) {
-					CURRENT_MAP = mapMode;
+					return;
+				}
+				CURRENT_MAP = mapMode;
+				if (google) {
 					getGoogleMapsActivity().setMapMode(mapMode);
 				} else {
-					CURRENT_MAP = mapMode;
 					getOpenStreetMapActivity().setMapMode(mapMode);
 				}
 			}

@@ -202,13 +202,12 @@ public class OpenStreetMap extends Activity implements LocationListener {
 	 * a tour ("tour") its path.
 	 * 
 	 * @param reset
-	 *            remove the markers shown before
+	 *            replace the markers and path shown before
 	 * @param multipleIcons
 	 *            each object with its category's icon, else the default marker
 	 */
 	public void populateOverlays(boolean reset, boolean multipleIcons) {
-		if (reset && balloonOverlay != null) {
-			mapView.getOverlays().remove(balloonOverlay.getIconsOverlay());
+		if (reset) {
 			mapView.getOverlays().remove(tourPath);
 		}
 		Activity tabs = getParent().getParent();
@@ -224,16 +223,19 @@ public class OpenStreetMap extends Activity implements LocationListener {
 				}
 			}
 		}
-		new PopulateOverlaysTask(items, multipleIcons).execute();
+		new PopulateOverlaysTask(items, reset, multipleIcons).execute();
 	}
 
 	private class PopulateOverlaysTask extends AsyncTask<Object, Object, ArrayList<OverlayItem>> {
 		private final ArrayList<TourOrPoi> items;
+		private final boolean reset;
 		private final boolean multipleIcons;
 		private final Vector<Integer> missingIndexes = new Vector<Integer>();
 
-		PopulateOverlaysTask(ArrayList<TourOrPoi> items, boolean multipleIcons) {
+		/** The tasks run one after another, so a reset replaces the markers of any task before it. */
+		PopulateOverlaysTask(ArrayList<TourOrPoi> items, boolean reset, boolean multipleIcons) {
 			this.items = items;
+			this.reset = reset;
 			this.multipleIcons = multipleIcons;
 		}
 
@@ -259,6 +261,9 @@ public class OpenStreetMap extends Activity implements LocationListener {
 
 		@Override
 		protected void onPostExecute(ArrayList<OverlayItem> markers) {
+			if (reset && balloonOverlay != null) {
+				mapView.getOverlays().remove(balloonOverlay.getIconsOverlay());
+			}
 			balloonOverlay = new OSMBalloonItemizedOverlay(getResources().getDrawable(R.drawable.poidefault),
 					OpenStreetMap.this, mapView, items, true);
 			balloonOverlay.setMissingIndexes(missingIndexes);
