@@ -60,6 +60,7 @@ public class RoutePlannerTest extends AppTest {
 		Dialog manual = ShadowDialog.getLatestDialog();
 		((CheckBox) manual.findViewById(R.id.routing_info_dialog_checkbox)).setChecked(true);
 		manual.findViewById(R.id.routing_info_dialog_button).performClick();
+		idle(0);
 
 		Menu menu = new RoboMenu(maps);
 		maps.onCreateOptionsMenu(menu);
