@@ -1,6 +1,5 @@
 package de.mirorix.alpregio.Ferienland;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -15,8 +14,6 @@ import com.google.android.maps.MapActivity;
 
 import de.mirorix.maputils.MyMapView;
 import de.mirorix.objects.TourOrPoi;
-
-import java.util.ArrayList;
 
 /**
  * The Google Maps child of MapsGroup: map and satellite. With "Overlay" it centres on the objects
@@ -92,14 +89,7 @@ public class GoogleMaps extends MapActivity implements LocationListener {
 		if (getIntent().hasExtra("latitude")) {
 			return;
 		}
-		Activity tabs = getParent().getParent();
-		ArrayList<TourOrPoi> items = new ArrayList<TourOrPoi>();
-		if (tabs instanceof DetailListTabActivity) {
-			items = ((DetailListTabActivity) tabs).getCurrentListElements();
-		} else if (tabs instanceof DetailsTabActivity && ((DetailsTabActivity) tabs).getCurrentObjectData() != null) {
-			items.add(((DetailsTabActivity) tabs).getCurrentObjectData());
-		}
-		for (TourOrPoi item : items) {
+		for (TourOrPoi item : ((MapsGroup) getParent()).getTabObjects()) {
 			if (item.getLatitude() != 0 && item.getLongitude() != 0) {
 				mapView.getController().setCenter(new GeoPoint((int) (item.getLatitude() * 1E6), (int) (item.getLongitude() * 1E6)));
 				break;

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.RoutingContainer;
+import de.mirorix.objects.TourOrPoi;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -456,6 +457,17 @@ public class MapsGroup extends ActivityGroup {
 				getGoogleMapsActivity().startTracking();
 			}
 		}
+	}
+
+	/** The objects of the tab activity holding this group: its list, or its one object; none elsewhere. */
+	public ArrayList<TourOrPoi> getTabObjects() {
+		ArrayList<TourOrPoi> objects = new ArrayList<TourOrPoi>();
+		if (getParent() instanceof DetailListTabActivity) {
+			objects.addAll(((DetailListTabActivity) getParent()).getCurrentListElements());
+		} else if (getParent() instanceof DetailsTabActivity && ((DetailsTabActivity) getParent()).getCurrentObjectData() != null) {
+			objects.add(((DetailsTabActivity) getParent()).getCurrentObjectData());
+		}
+		return objects;
 	}
 
 	/**

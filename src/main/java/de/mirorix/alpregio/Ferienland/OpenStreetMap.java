@@ -210,18 +210,11 @@ public class OpenStreetMap extends Activity implements LocationListener {
 		if (reset) {
 			mapView.getOverlays().remove(tourPath);
 		}
-		Activity tabs = getParent().getParent();
-		ArrayList<TourOrPoi> items = new ArrayList<TourOrPoi>();
-		if (tabs instanceof DetailListTabActivity) {
-			items = ((DetailListTabActivity) tabs).getCurrentListElements();
-		} else if (tabs instanceof DetailsTabActivity) {
-			DetailedTourOrPoi details = ((DetailsTabActivity) tabs).getCurrentObjectData();
-			if (details != null) {
-				items.add(details);
-				if (getIntent().getBooleanExtra("tour", false) && details.getGeometry() != null) {
-					tourPath = showPath(details.getGeometry(), Color.RED);
-				}
-			}
+		ArrayList<TourOrPoi> items = ((MapsGroup) getParent()).getTabObjects();
+		// "tour" comes only from DetailsTabActivity, whose one object has its details.
+		if (getIntent().getBooleanExtra("tour", false) && !items.isEmpty()
+				&& ((DetailedTourOrPoi) items.get(0)).getGeometry() != null) {
+			tourPath = showPath(((DetailedTourOrPoi) items.get(0)).getGeometry(), Color.RED);
 		}
 		new PopulateOverlaysTask(items, reset, multipleIcons).execute();
 	}
