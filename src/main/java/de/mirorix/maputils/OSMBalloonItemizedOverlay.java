@@ -262,54 +262,59 @@ public class OSMBalloonItemizedOverlay implements ItemizedIconOverlay.OnItemGest
 	protected boolean onBalloonTap(int index) {
 		
 		if(balloonClickable){
-			boolean tour = activity.getIntent().getBooleanExtra("tour",false);
-			// Assumes the activity sits two levels below its parent activities.
-			Activity parent = activity.getParent().getParent();
-	
-			// Inside details tabs only tour intents open details; otherwise the tap does nothing
-			// but is still reported as handled.
-			if (!(parent instanceof DetailsTabActivity) || tour) {
-				// Maps the overlay index back to an index into items. missingIndexes must hold, in
-				// ascending order, the item positions that have no marker. Example: missing [1,
-				// 3], index 2 gives simIndex 2 + 2 = 4.
-				int simIndex = 0;
-				if (missingIndexes != null) {
-					for (int i = 0; i < missingIndexes.size(); i++) {
-						if (missingIndexes.elementAt(i) > index + simIndex){
-							break;
-						}
-						simIndex++;
+			// Maps the overlay index back to an index into items. missingIndexes must hold, in
+			// ascending order, the item positions that have no marker. Example: missing [1,
+			// 3], index 2 gives simIndex 2 + 2 = 4.
+			int simIndex = 0;
+			if (missingIndexes != null) {
+				for (int i = 0; i < missingIndexes.size(); i++) {
+					if (missingIndexes.elementAt(i) > index + simIndex){
+						break;
 					}
-					simIndex += index;
-				} else {
-					simIndex = index;
+					simIndex++;
 				}
-	
-				TourOrPoi details = items.get(simIndex);
-				String type = details.getType();
-				String objectId = details.getId();
-				boolean tourFlag = false;
-				if (type.equals("tour")){
-					tourFlag = true;
-				}
-				String headerText = details.getTitle();
-				
-				Intent intent = new Intent(activity, DetailsTabActivity.class);
-				intent.putExtra("headerText", headerText);
-				intent.putExtra("touren", tourFlag);
-				intent.putExtra("objectId", objectId);
-				// CASE defaults to 1 and is passed on; topicUrl is forwarded only for case 4.
-				int thisCase = activity.getIntent().getIntExtra("CASE", 1);
-				intent.putExtra("CASE", thisCase);
-				if(thisCase == 4){
-					intent.putExtra("topicUrl", activity.getIntent().getStringExtra("topicUrl"));
-					
-				}
-				activity.startActivity(intent);
+				simIndex += index;
+			} else {
+				simIndex = index;
 			}
+	
+			TourOrPoi details = items.get(simIndex);
+			openDetails(activity, details);
 		}
 
 		return true;
+	}
+
+	/** Opens the details of an object on the map of a MapsGroup in a tab activity, as a balloon tap does. */
+	public static void openDetails(Activity activity, TourOrPoi details) {
+		boolean tour = activity.getIntent().getBooleanExtra("tour",false);
+		// Assumes the activity sits two levels below its parent activities.
+		Activity parent = activity.getParent().getParent();
+
+		// Inside details tabs only tour intents open details; otherwise the tap does nothing
+		// but is still reported as handled.
+		if (!(parent instanceof DetailsTabActivity) || tour) {
+			String type = details.getType();
+			String objectId = details.getId();
+			boolean tourFlag = false;
+			if (type.equals("tour")){
+				tourFlag = true;
+			}
+			String headerText = details.getTitle();
+			
+			Intent intent = new Intent(activity, DetailsTabActivity.class);
+			intent.putExtra("headerText", headerText);
+			intent.putExtra("touren", tourFlag);
+			intent.putExtra("objectId", objectId);
+			// CASE defaults to 1 and is passed on; topicUrl is forwarded only for case 4.
+			int thisCase = activity.getIntent().getIntExtra("CASE", 1);
+			intent.putExtra("CASE", thisCase);
+			if(thisCase == 4){
+				intent.putExtra("topicUrl", activity.getIntent().getStringExtra("topicUrl"));
+				
+			}
+			activity.startActivity(intent);
+		}
 	}
 
 }

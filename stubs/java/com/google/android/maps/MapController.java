@@ -11,12 +11,14 @@ public class MapController {
 
 	public int setZoom(int zoomLevel) {
 		mapView.zoomLevel = Math.max(1, Math.min(21, zoomLevel));
+		mapView.requestLayout();
 		mapView.invalidate();
 		return mapView.zoomLevel;
 	}
 
 	public void setCenter(GeoPoint center) {
 		mapView.center = center;
+		mapView.requestLayout();
 		mapView.invalidate();
 	}
 

@@ -102,6 +102,7 @@ public class DetailListTabActivity extends TabActivity implements AdapterView.On
 				titles.add(element.getTitle());
 			}
 			adapter.notifyDataSetChanged();
+			MapsGroup.showLoadedObjects(DetailListTabActivity.this, multipleIcons);
 		}
 	}
 

@@ -63,6 +63,7 @@ public class DetailsTabActivity extends TabActivity implements TabHost.OnTabChan
 				((TextView) findViewById(R.id.detailsInfo)).setText(getString(R.string.Laenge, details.getLength()) + "\n"
 						+ getString(R.string.Dauer, details.getTime()));
 			}
+			MapsGroup.showLoadedObjects(DetailsTabActivity.this, false);
 		}
 	}
 
@@ -70,7 +71,10 @@ public class DetailsTabActivity extends TabActivity implements TabHost.OnTabChan
 	public void onTabChanged(String tabId) {
 		if (TAB_AR.equals(tabId)) {
 			MagnitudeActivity ar = (MagnitudeActivity) getLocalActivityManager().getActivity(TAB_AR);
-			ar.populateArView(false);
+			// Only a loaded object: until then the AR view stays empty.
+			if (currentObjectData != null) {
+				ar.populateArView(false);
+			}
 			ar.displayFullscreen();
 		}
 	}

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TabActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -23,12 +26,18 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import de.mirorix.magnitude.MagnitudeActivity;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.RoutingContainer;
 import de.mirorix.objects.TourOrPoi;
+import de.mirorix.utils.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Vector;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.OverlayItem;
 
 public class MapsGroup extends ActivityGroup {
 	/** Menu item ids */
@@ -468,6 +477,125 @@ public class MapsGroup extends ActivityGroup {
 			objects.add(((DetailsTabActivity) getParent()).getCurrentObjectData());
 		}
 		return objects;
+	}
+
+	/**
+	 * A map or AR tab chosen before its tab activity's objects arrived shows them once they have; a
+	 * map child started later reads them itself.
+	 */
+	public static void showLoadedObjects(TabActivity tabs, boolean multipleIcons) {
+		Activity tab = tabs.getLocalActivityManager().getActivity(tabs.getTabHost().getCurrentTabTag());
+		if (tab instanceof MagnitudeActivity) {
+			((MagnitudeActivity) tab).populateArView(multipleIcons);
+		} else if (tab instanceof MapsGroup) {
+			((MapsGroup) tab).populateOverlays(multipleIcons);
+		}
+	}
+
+	/** The child showing the map, while the group is started, shows the tab's objects anew. */
+	private void populateOverlays(boolean multipleIcons) {
+		if (getGoogleMapsActivity() != null) {
+			getGoogleMapsActivity().populateOverlays(true, multipleIcons);
+		} else if (getOpenStreetMapActivity() != null) {
+			getOpenStreetMapActivity().populateOverlays(true, multipleIcons);
+		}
+	}
+
+	/** The path of the tab's tour, or null: "tour" comes only from DetailsTabActivity, whose one object has its details. */
+	public static String getTourGeometry(Intent intent, ArrayList<TourOrPoi> items) {
+		return intent.getBooleanExtra("tour", false) && !items.isEmpty() ? ((DetailedTourOrPoi) items.get(0)).getGeometry() : null;
+	}
+
+	/**
+	 * The markers of the objects that have coordinates, with the object's position as uid and, when
+	 * multipleIcons, its category's icon; the positions of the others go to missingIndexes. Blocks:
+	 * call it in the background.
+	 */
+	public static ArrayList<OverlayItem> createMarkers(Context context, ArrayList<TourOrPoi> items, boolean multipleIcons,
+			Vector<Integer> missingIndexes) {
+		OAApi api = OAApi.instance(context);
+		ArrayList<OverlayItem> markers = new ArrayList<OverlayItem>();
+		for (int i = 0; i < items.size(); i++) {
+			TourOrPoi item = items.get(i);
+			if (item.getLatitude() == 0 || item.getLongitude() == 0) {
+				missingIndexes.add(i);
+				continue;
+			}
+			OverlayItem marker = new OverlayItem(Integer.toString(i), item.getTitle(), "", new GeoPoint(item.getLatitude(), item.getLongitude()));
+			if (multipleIcons) {
+				marker.setMarker(new BitmapDrawable(context.getResources(), api.receiveARIcon(item.getCategoryid(),
+						"tour".equals(item.getType()), item.getIconMapUrl())));
+			}
+			markers.add(marker);
+		}
+		return markers;
+	}
+
+	/** The points of a geometry of "longitude,latitude" pairs separated by spaces. */
+	public static ArrayList<GeoPoint> readGeometry(String geometry) {
+		ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
+		for (String point : geometry.trim().split(" +")) {
+			String[] lonLat = point.split(",");
+			points.add(new GeoPoint(Double.parseDouble(lonLat[1]), Double.parseDouble(lonLat[0])));
+		}
+		return points;
+	}
+
+	/** A map child that shows the route being planned. */
+	public interface RouteMap {
+		void showMarker(OverlayItem marker);
+
+		void showLeg(String geometry);
+	}
+
+	/** Shows the waypoints planned so far on the map. */
+	public static void showRoute(RouteMap map) {
+		for (int i = 0; i < RoutingContainer.instance().getItemsSize(); i++) {
+			showWaypoint(map, i);
+		}
+	}
+
+	/** The numbered marker of waypoint i and, once known, the leg that leads to it. */
+	private static void showWaypoint(RouteMap map, int i) {
+		RoutingContainer.RoutingItem item = RoutingContainer.instance().getItem(i);
+		OverlayItem marker = new OverlayItem(Integer.toString(i + 1), "", new GeoPoint(item.getLatitude(), item.getLongitude()));
+		marker.setMarker(createRoutingMarker(R.drawable.routing_marker, Integer.toString(i + 1)));
+		map.showMarker(marker);
+		if (item.getGeometry() != null) {
+			map.showLeg(item.getGeometry());
+		}
+	}
+
+	/**
+	 * Adds a waypoint to the route and shows it; from the second on, the leg to it is asked of the
+	 * routing server in the background, then shown too.
+	 */
+	public static void addWaypoint(final RouteMap map, double latitude, double longitude) {
+		final RoutingContainer container = RoutingContainer.instance();
+		container.addItem(latitude, longitude);
+		final int i = container.getItemsSize() - 1;
+		showWaypoint(map, i);
+		if (i > 0) {
+			new AsyncTask<Object, Object, String>() {
+				@Override
+				protected String doInBackground(Object... params) {
+					try {
+						Routing.requestLeg(container.getItem(i - 1), container.getItem(i));
+						return container.getItem(i).getGeometry();
+					} catch (Exception e) {
+						Log.e(MapsGroup.class, "no route: " + e);
+						return null;
+					}
+				}
+
+				@Override
+				protected void onPostExecute(String geometry) {
+					if (geometry != null) {
+						map.showLeg(geometry);
+					}
+				}
+			}.execute();
+		}
 	}
 
 	/**

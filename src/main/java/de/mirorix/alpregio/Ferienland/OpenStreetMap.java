@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -20,8 +19,6 @@ import android.widget.Toast;
 
 import de.mirorix.maputils.MyOSMMapView;
 import de.mirorix.maputils.OSMBalloonItemizedOverlay;
-import de.mirorix.objects.DetailedTourOrPoi;
-import de.mirorix.objects.RoutingContainer;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.utils.Log;
 
@@ -51,7 +48,7 @@ import org.osmdroid.views.overlay.PathOverlay;
  * shows the markers of its tab activity's list or object ("Overlay"), follows the own position
  * ("tracking") or, in ROUTING_MODE, takes the waypoints of a route.
  */
-public class OpenStreetMap extends Activity implements LocationListener {
+public class OpenStreetMap extends Activity implements LocationListener, MapsGroup.RouteMap {
 
 	private MyOSMMapView mapView;
 	private TextView mapScale;
@@ -211,10 +208,9 @@ public class OpenStreetMap extends Activity implements LocationListener {
 			mapView.getOverlays().remove(tourPath);
 		}
 		ArrayList<TourOrPoi> items = ((MapsGroup) getParent()).getTabObjects();
-		// "tour" comes only from DetailsTabActivity, whose one object has its details.
-		if (getIntent().getBooleanExtra("tour", false) && !items.isEmpty()
-				&& ((DetailedTourOrPoi) items.get(0)).getGeometry() != null) {
-			tourPath = showPath(((DetailedTourOrPoi) items.get(0)).getGeometry(), Color.RED);
+		String geometry = MapsGroup.getTourGeometry(getIntent(), items);
+		if (geometry != null) {
+			tourPath = showPath(geometry, Color.RED);
 		}
 		new PopulateOverlaysTask(items, reset, multipleIcons).execute();
 	}
@@ -234,22 +230,7 @@ public class OpenStreetMap extends Activity implements LocationListener {
 
 		@Override
 		protected ArrayList<OverlayItem> doInBackground(Object... params) {
-			OAApi api = OAApi.instance(OpenStreetMap.this);
-			ArrayList<OverlayItem> markers = new ArrayList<OverlayItem>();
-			for (int i = 0; i < items.size(); i++) {
-				TourOrPoi item = items.get(i);
-				if (item.getLatitude() == 0 || item.getLongitude() == 0) {
-					missingIndexes.add(i);
-					continue;
-				}
-				OverlayItem marker = new OverlayItem(item.getTitle(), "", new GeoPoint(item.getLatitude(), item.getLongitude()));
-				if (multipleIcons) {
-					marker.setMarker(new BitmapDrawable(getResources(), api.receiveARIcon(item.getCategoryid(),
-							"tour".equals(item.getType()), item.getIconMapUrl())));
-				}
-				markers.add(marker);
-			}
-			return markers;
+			return MapsGroup.createMarkers(OpenStreetMap.this, items, multipleIcons, missingIndexes);
 		}
 
 		@Override
@@ -275,9 +256,8 @@ public class OpenStreetMap extends Activity implements LocationListener {
 	private PathOverlay showPath(String geometry, int color) {
 		PathOverlay path = new PathOverlay(color, this);
 		path.getPaint().setStrokeWidth(4);
-		for (String point : geometry.trim().split(" +")) {
-			String[] lonLat = point.split(",");
-			path.addPoint(new GeoPoint(Double.parseDouble(lonLat[1]), Double.parseDouble(lonLat[0])));
+		for (GeoPoint point : MapsGroup.readGeometry(geometry)) {
+			path.addPoint(point);
 		}
 		mapView.getOverlays().add(path);
 		mapView.invalidate();
@@ -342,56 +322,23 @@ public class OpenStreetMap extends Activity implements LocationListener {
 
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
-				addWaypoint((GeoPoint) mapView.getProjection().fromPixels(e.getX(), e.getY()));
+				GeoPoint point = (GeoPoint) mapView.getProjection().fromPixels(e.getX(), e.getY());
+				MapsGroup.addWaypoint(OpenStreetMap.this, point.getLatitudeE6() / 1E6, point.getLongitudeE6() / 1E6);
 				return true;
 			}
 		});
 		mapView.getOverlays().add(routingMarkers);
-		for (int i = 0; i < RoutingContainer.instance().getItemsSize(); i++) {
-			showWaypoint(i);
-		}
+		MapsGroup.showRoute(this);
 	}
 
-	private void addWaypoint(GeoPoint point) {
-		RoutingContainer container = RoutingContainer.instance();
-		container.addItem(point.getLatitudeE6() / 1E6, point.getLongitudeE6() / 1E6);
-		showWaypoint(container.getItemsSize() - 1);
-		if (container.getItemsSize() > 1) {
-			new RoutingTask().execute(container.getItemsSize() - 1);
-		}
-	}
-
-	/** The numbered marker of waypoint i and, once known, the leg that leads to it. */
-	private void showWaypoint(int i) {
-		RoutingContainer.RoutingItem item = RoutingContainer.instance().getItem(i);
-		OverlayItem marker = new OverlayItem(Integer.toString(i + 1), "", new GeoPoint(item.getLatitude(), item.getLongitude()));
-		marker.setMarker(MapsGroup.createRoutingMarker(R.drawable.routing_marker, Integer.toString(i + 1)));
+	@Override
+	public void showMarker(OverlayItem marker) {
 		routingMarkers.addItem(marker);
-		if (item.getGeometry() != null) {
-			showPath(item.getGeometry(), Color.BLUE);
-		}
 		mapView.invalidate();
 	}
 
-	/** Asks the routing server for the leg to waypoint i. */
-	private class RoutingTask extends AsyncTask<Integer, Object, String> {
-		@Override
-		protected String doInBackground(Integer... i) {
-			RoutingContainer container = RoutingContainer.instance();
-			try {
-				Routing.requestLeg(container.getItem(i[0] - 1), container.getItem(i[0]));
-				return container.getItem(i[0]).getGeometry();
-			} catch (Exception e) {
-				Log.e(getClass(), "no route: " + e);
-				return null;
-			}
-		}
-
-		@Override
-		protected void onPostExecute(String geometry) {
-			if (geometry != null) {
-				showPath(geometry, Color.BLUE);
-			}
-		}
+	@Override
+	public void showLeg(String geometry) {
+		showPath(geometry, Color.BLUE);
 	}
 }

@@ -46,8 +46,9 @@ public abstract class AppTest {
 		newProcess();
 	}
 
-	/** Forgets what the app keeps in memory, as a new process would; its files stay. */
+	/** Forgets what the app keeps in memory, as a new process would, and reads its settings; its files stay. */
 	protected void newProcess() {
+		AppProperties.init();
 		for (Class<?> c : new Class<?>[] { OAApi.class, LocationManagement.class, RoutingContainer.class }) {
 			ReflectionHelpers.setStaticField(c, "instance", null);
 		}

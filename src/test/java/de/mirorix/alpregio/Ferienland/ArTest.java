@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The AR tab: job 15. */
 public class ArTest extends AppTest {
 
-	private static MagnitudeActivity arTab(TabActivity tabs) {
+	static MagnitudeActivity arTab(TabActivity tabs) {
 		tabs.getTabHost().setCurrentTabByTag("ar");
 		return (MagnitudeActivity) tabs.getLocalActivityManager().getActivity("ar");
 	}

@@ -11,16 +11,21 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.mirorix.maputils.MyMapTileProviderBasic;
+import de.mirorix.maputils.MyMapView;
 import de.mirorix.maputils.MyOSMMapView;
+import de.mirorix.objects.RoutingContainer;
 import de.mirorix.utils.NavigationItemsHelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.osmdroid.ResourceProxy;
@@ -30,7 +35,10 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.osmdroid.views.util.Mercator;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The map screen: job 12. */
 public class MapsTest extends AppTest {
@@ -52,6 +60,11 @@ public class MapsTest extends AppTest {
 		MyOSMMapView view = osm.findViewById(R.id.mapView);
 		waitUntil(() -> view.getOverlays().stream().anyMatch(o -> o.getClass().getName().contains("OSMBalloon")));
 		view.getController().setCenter(new GeoPoint(latitude, longitude));
+		return tapMarkerAndBalloon(view);
+	}
+
+	/** Taps the marker in the middle of the map, then its balloon; returns the balloon's title. */
+	private String tapMarkerAndBalloon(View view) {
 		draw(view);
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f - 5, 0));
@@ -59,6 +72,7 @@ public class MapsTest extends AppTest {
 		ViewGroup balloon = view.findViewById(R.id.balloon_inner_layout);
 		balloon.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		balloon.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle(0);
 		return ((TextView) balloon.getChildAt(0)).getText().toString();
 	}
 
@@ -139,9 +153,57 @@ public class MapsTest extends AppTest {
 		Point bern = Mercator.projectGeoPoint(46.95, 7.45, 11, null);
 		Point munich = Mercator.projectGeoPoint(48.14, 11.58, 11, null);
 		waitUntil(() -> provider.getMapTile(new MapTile(11, bern.x, bern.y)) != null);
+		provider.getMapTile(new MapTile(11, munich.x, munich.y));
 		idle(500);
 		assertNull(provider.getMapTile(new MapTile(11, munich.x, munich.y)));
-		idle(500);
-		assertNull(provider.getMapTile(new MapTile(11, munich.x, munich.y)));
+	}
+
+	@Test
+	public void googleMapsShowsTheMarkersWithBalloonsAndTakesTheRoute() throws Exception {
+		MainActivity main = startMain();
+		Intent museen = NavigationItemsHelper.getIntentFromUri(main, "shortcut://poi/c3/c31", "Museen");
+		DetailListTabActivity list = Robolectric.buildActivity(DetailListTabActivity.class, museen).setup().get();
+		waitUntil(() -> list.getCurrentListElements().size() == 3);
+		OpenStreetMap osm = osmOfTab(list);
+		chooseMapMode(osm.findViewById(R.id.mapButton), "Google Maps");
+		MyMapView view = ((MapsGroup) osm.getParent()).getGoogleMapsActivity().findViewById(R.id.mapView);
+		waitUntil(() -> view.getOverlays().size() == 1);
+		// the Kunsthalle has no coordinates and no marker
+		String[][] museums = { { "Heimatmuseum", "p6", "47722000", "10316000" }, { "Alpinmuseum", "p8", "47509000", "10279000" } };
+		for (String[] museum : museums) {
+			view.getController().setCenter(new com.google.android.maps.GeoPoint(Integer.parseInt(museum[2]), Integer.parseInt(museum[3])));
+			assertEquals(museum[0], tapMarkerAndBalloon(view));
+			assertEquals(museum[1], shadowOf(app).getNextStartedActivity().getStringExtra("objectId"));
+		}
+
+		// the Tourenplaner keeps the map mode chosen last
+		click(main.findViewById(R.id.hauptliste), "Tourenplaner");
+		MapsGroup maps = Robolectric.buildActivity(MapsGroup.class, shadowOf((TourPlanningActivity) next(main)).getNextStartedActivity()).setup().get();
+		View map = maps.getGoogleMapsActivity().findViewById(R.id.mapView);
+		RoutePlannerTest.tap(map, 80, 100);
+		RoutePlannerTest.tap(map, 240, 300);
+		waitUntil(() -> ((MyMapView) map).getOverlays().size() == 3);
+		assertEquals(2, RoutingContainer.instance().getItemsSize());
+		Menu menu = new RoboMenu(maps);
+		maps.onCreateOptionsMenu(menu);
+		RoutePlannerTest.saveAs(maps, menu, "Runde");
+		assertEquals(app.getString(R.string.Route_gespeichert__Sie_finden_die_gespeicherte_Route_in_Ihrem_Merkzettel_), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tabsChosenBeforeTheirDataShowItOnceItArrives() throws Exception {
+		Intent museen = NavigationItemsHelper.getIntentFromUri(startMain(), "shortcut://poi/c3/c31", "Museen");
+		// each background task runs at once, so one that fails fails the test
+		ShadowPausedAsyncTask.overrideExecutor((Executor) Runnable::run);
+		Intent unknown = new Intent(app, DetailsTabActivity.class).putExtra("objectId", "p404");
+		assertEquals(0, ArTest.arTab(Robolectric.buildActivity(DetailsTabActivity.class, unknown).setup().get()).getAr().getChildCount());
+
+		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor((Executor) held::add);
+		DetailListTabActivity list = Robolectric.buildActivity(DetailListTabActivity.class, museen).setup().get();
+		OpenStreetMap osm = osmOfTab(list);
+		ShadowPausedAsyncTask.overrideExecutor((Executor) Runnable::run);
+		held.forEach(Runnable::run);
+		assertEquals("Alpinmuseum", tapMarkerAndBalloon(osm, 47.5090, 10.2790));
 	}
 }

@@ -35,14 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 /** The route planner: job 14. */
 public class RoutePlannerTest extends AppTest {
 
-	private void tap(View map, float x, float y) {
+	static void tap(View map, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
-	private void saveAs(MapsGroup maps, Menu menu, String title) {
+	static void saveAs(MapsGroup maps, Menu menu, String title) {
 		maps.onOptionsItemSelected(menu.findItem(Menu.FIRST + 4));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.routing_save_dialog_edittext)).setText(title);
