@@ -98,19 +98,26 @@ public class DatabaseHelper {
 
         String outFileName = DB_INTERNAL_PATH + DB_FILENAME;
 
-        FileOutputStream out = new FileOutputStream(outFileName);
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(outFileName);
 
-        /** transfer bytes */
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream, which ends the loop. Each pass writes only the bytes
-        // actually read, so a final chunk shorter than 1024 bytes is copied exactly.
-        while ((length = in.read(buffer)) > 0) {
-            out.write(buffer, 0, length);
+            /** transfer bytes */
+            byte[] buffer = new byte[1024];
+            int length;
+            // read returns -1 at end of stream, which ends the loop. Each pass writes only the bytes
+            // actually read, so a final chunk shorter than 1024 bytes is copied exactly.
+            while ((length = in.read(buffer)) > 0) {
+                out.write(buffer, 0, length);
+            }
+            out.flush();
+        } finally {
+            // Both streams are closed also when the copy fails.
+            if (out != null) {
+                out.close();
+            }
+            in.close();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
     /**

@@ -23,7 +23,7 @@ public class OAApiV2 {
         webHelper = WebHelper.instance();
     }
 
-    public OAApiV2 instance() {
+    public static OAApiV2 instance() {
         // Created lazily on the first call and reused afterwards.
         if (instance == null) {
             instance = new OAApiV2();

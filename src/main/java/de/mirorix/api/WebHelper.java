@@ -33,7 +33,7 @@ public class WebHelper {
 
         // how many parts does the resulting array have - each part
         // should contain at most 20 ids
-        int parts = data.length() / 20 + 1;
+        int parts = (data.length() - 1) / 20 + 1;
         
         Log.v(getClass(), "buildIdListsRequest: Id-Liste: Data.length(): "
                 + data.length() + " parts: " + parts);

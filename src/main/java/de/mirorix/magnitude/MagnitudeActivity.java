@@ -61,8 +61,8 @@ public class MagnitudeActivity extends Activity implements LocationListener {
     private OAApi api;
     private ProgressDialog MyDialog;
     /**
-     * Set to true when population starts and false at the first published POI. The delayed
-     * progress dialog appears only if it is still true.
+     * Set to true when population starts and false at the first published POI or when it ends. The
+     * delayed progress dialog appears only if it is still true.
      */
     private boolean ON_PROGRESS = false;
     /**
@@ -366,9 +366,12 @@ public class MagnitudeActivity extends Activity implements LocationListener {
         if (listElements != null && listElements.size() != listSize) {
             listSize = listElements.size();
             // Clears old views before the task starts adding new ones from its progress updates.
+            // An empty list leaves the view empty.
             getAr().clearARViews();
-            new PopulateArViewTask().execute(listElements, multipleIcons);
-            Log.e("ASYNCTASK", "STARTED");
+            if (listSize > 0) {
+                new PopulateArViewTask().execute(listElements, multipleIcons);
+                Log.e("ASYNCTASK", "STARTED");
+            }
         } else {
             Log.e("LISTELEMENTS WERE NULL", "OR listSIZE!?");
             if (listElements == null) {
@@ -519,6 +522,15 @@ public class MagnitudeActivity extends Activity implements LocationListener {
                 MyDialog.dismiss();
             }
             getAr().addARView(update[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            // Ends the loading state also when no POI was published.
+            ON_PROGRESS = false;
+            if (MyDialog != null && MyDialog.isShowing()) {
+                MyDialog.dismiss();
+            }
         }
 
     }

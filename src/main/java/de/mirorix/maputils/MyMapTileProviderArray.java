@@ -113,7 +113,7 @@ public class MyMapTileProviderArray extends MapTileProviderBase {
 			synchronized (mWorking) {
 				// Checked again under the lock because another thread may have queued the same
 				// tile since the first check.
-				if (mWorking.containsValue(pTile)) { return null; }
+				if (mWorking.containsValue(pTile)) { return drawable; }
 				mWorking.put(state, pTile);
 			}
 

@@ -101,7 +101,7 @@ public class MyOSMMapView extends MapView {
 	public void setMapMode(int mapmode) {
 		// Mode 0: if Swiss maps are enabled, SwissTopo is the base and the summer tiles are added
 		// once as an overlay; otherwise summer tiles only. Modes 1 (winter) and 4 (SwissTopo
-		// alone) remove the overlay. Any other mode changes nothing.
+		// alone) remove the overlay and detach its tile provider. Any other mode changes nothing.
 		if (mapmode == 0) {
 			if (AppProperties.includeSwissTopoMap()) {
 				setTileSource(SwissTopoTileSource);
@@ -114,11 +114,13 @@ public class MyOSMMapView extends MapView {
 				setTileSource(OATileSource);
 			}
 		} else if (mapmode == 1) {
+			if (hasTilesOverlay()) { tilesOverlay.onDetach(this); }
 			getOverlays().remove(tilesOverlay);
 			setTileSource(OAWinterTileSource);
 		}
 		else if (mapmode == 4) {
 			Log.e("TEST", getOverlays().size()+" ");
+			if (hasTilesOverlay()) { tilesOverlay.onDetach(this); }
 			getOverlays().remove(tilesOverlay);
 			Log.e("TEST", getOverlays().size()+" ");
 			setTileSource(SwissTopoTileSource);

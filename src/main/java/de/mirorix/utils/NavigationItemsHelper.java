@@ -95,7 +95,7 @@ public class NavigationItemsHelper
 		else if (url.startsWith("shortcut://poi") || url.startsWith("shortcut://tour"))
 		{
 			final String objectId = url.substring(url.lastIndexOf('/') + 1);
-			final String stripedUrl = url.replace("/" + objectId, "");
+			final String stripedUrl = url.substring(0, url.lastIndexOf('/'));
 			final String parentId = stripedUrl.substring(stripedUrl.lastIndexOf('/') + 1);
 			final boolean touren = url.startsWith("shortcut://tour");
 			final int[] positions = OAApi.instance(contextFrom).getPositionInTree(objectId, parentId, touren);

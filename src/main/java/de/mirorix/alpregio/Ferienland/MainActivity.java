@@ -63,6 +63,7 @@ public class MainActivity extends Activity implements OnItemClickListener {
 
 	private OAApi api;
 	private boolean includeOfflineSettings = false;
+	private boolean splashOver = false;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -87,11 +88,17 @@ public class MainActivity extends Activity implements OnItemClickListener {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// The splash thread runs initializeApp only if the window still has focus when
-					// the sleep ends. If focus was lost, the app is not initialized from here.
-					if (hasWindowFocus()) {
-						MainActivity.this.runOnUiThread(initializeApp);
-					}
+					// The splash ends on the UI thread: initializeApp runs now if the window has
+					// focus, else onWindowFocusChanged runs it once focus returns.
+					MainActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							splashOver = true;
+							if (hasWindowFocus()) {
+								initializeApp.run();
+							}
+						}
+					});
 				}
 			});
 			t.start();
@@ -100,6 +107,15 @@ public class MainActivity extends Activity implements OnItemClickListener {
 		}
 	}
 
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		// A splash that ended while the window had no focus initializes the app now.
+		if (hasFocus && splashOver && api == null) {
+			initializeApp.run();
+		}
+	}
 
 	private Runnable initializeApp = new Runnable() {
 		@Override
@@ -467,7 +483,12 @@ public class MainActivity extends Activity implements OnItemClickListener {
 						Intent intent = NavigationItemsHelper.getIntentFromUri(MainActivity.this, uri, title);
 
 						if (intent != null) {
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (Exception e) {
+								Toast.makeText(MainActivity.this, R.string.no_activity_found_msg, Toast.LENGTH_LONG).show();
+								e.printStackTrace();
+							}
 						}
 					}
 				}

@@ -40,6 +40,8 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
     private String               headerText;
     private boolean              touren;
     private Vector<Integer>      droppedCats;
+    /** The category index of each SUBMENULIST row, since categories without children get none. */
+    private Vector<Integer>      rowCats;
     private TextView             subMenuHeader;
     private NavigationItem       navigationSubMenu;
 
@@ -57,6 +59,7 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
         setContentView(R.layout.submenu_listactivity);
         api = OAApi.instance(this);
         droppedCats = new Vector<Integer>();
+        rowCats = new Vector<Integer>();
         subMenuHeader = (TextView) findViewById(R.id.submenulistHeader);
         elements = new Vector<String>();
         defaultListAdapter = new DefaultListAdapter(this, elements);
@@ -222,6 +225,7 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
                                 } else {
                                     toPublish = subMenuList.getJSONObject(i).getString("name");
                                 }
+                                rowCats.add(i);
                                 publishProgress(toPublish);
                             }
                         } catch (JSONException e) {
@@ -243,8 +247,8 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
                         subMenuList = api.getCatTreePOIs().getJSONArray("category");
                     }
 
-                    // ssmPos is the row position tapped in the parent SUBMENULIST. It is used
-                    // directly as an index into the same category array.
+                    // ssmPos is the index in the same category array of the category tapped in
+                    // the parent SUBMENULIST.
                     JSONArray tmpArray = subMenuList.getJSONObject(ssmPos).getJSONArray("category");
 
                     for (int i = 0; i < tmpArray.length(); i++) {
@@ -291,10 +295,11 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
 
         switch (thisCase) {
         case PopulateListTask.SUBMENULIST:
-            if (droppedCats.contains(position)) {
+            int catPosition = rowCats.get(position);
+            if (droppedCats.contains(catPosition)) {
                 // The order is {child index, parent position}. A collapsed category always uses
                 // its only child, index 0.
-                int[] positions = new int[] { 0, position };
+                int[] positions = new int[] { 0, catPosition };
                 if (AppProperties.includeRegionFilter()) {
                     in = new Intent(this, RegionFilterActivity.class);
                     in.putExtra("headerText", oaCatName);
@@ -313,7 +318,7 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
                 in = new Intent(this, SubMenuListActivity.class);
                 in.putExtra("headerText", oaCatName);
                 in.putExtra("touren", touren);
-                in.putExtra("position", position);
+                in.putExtra("position", catPosition);
                 in.putExtra("CASE", PopulateListTask.SUBSUBMENULIST);
                 startActivity(in);
             }

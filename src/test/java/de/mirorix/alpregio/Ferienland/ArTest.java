@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The AR tab: job 15. */
 public class ArTest extends AppTest {
@@ -72,6 +74,14 @@ public class ArTest extends AppTest {
 		waitUntil(() -> detailAr.getAr().getChildCount() == 1);
 		detailAr.onBackPressed();
 		assertEquals(0, details.getTabHost().getCurrentTab());
+
+		Intent kunsthalle = new Intent(app, DetailsTabActivity.class).putExtra("objectId", "p7");
+		DetailsTabActivity noCoordinates = Robolectric.buildActivity(DetailsTabActivity.class, kunsthalle).setup().get();
+		waitUntil(() -> noCoordinates.getCurrentObjectData() != null);
+		arTab(noCoordinates);
+		idle(1000);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue("no POI with coordinates: no loading dialog left", loading == null || !loading.isShowing());
 	}
 
 	@Test

@@ -19,9 +19,11 @@ import de.mirorix.utils.NavigationItemsHelper;
 import java.io.File;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.views.util.Mercator;
+import org.robolectric.Robolectric;
 
 import regionserver.RegionServer;
 
@@ -75,6 +77,23 @@ public class DataTest extends AppTest {
 		Intent filter = shadowOf(gastronomie).getNextStartedActivity();
 		assertEquals(RegionFilterActivity.class.getName(), filter.getComponent().getClassName());
 		assertArrayEquals(new int[] { 0, 0 }, filter.getIntArrayExtra("positions"));
+	}
+
+	@Test
+	public void categoriesWithoutChildrenGetNoRowAndTheRowsAfterThemKeepTheirCategory() throws Exception {
+		OAApi.instance(app).setCatTreePOIs(new JSONObject("{category:[{name:'Leer',category:[]},{name:'Freizeit',category:[{name:'Bäder'}]},"
+				+ "{name:'Kultur',category:[{name:'Museen'},{name:'Kirchen'}]}]}"));
+		Intent intent = new Intent(app, SubMenuListActivity.class).putExtra("CASE", 1);
+		SubMenuListActivity categories = Robolectric.buildActivity(SubMenuListActivity.class, intent).setup().get();
+		ListView list = categories.getListView();
+		waitUntil(() -> list.getCount() == 2);
+		click(list, "Bäder");
+		assertArrayEquals(new int[] { 0, 1 }, shadowOf(categories).getNextStartedActivity().getIntArrayExtra("positions"));
+		click(list, "Kultur");
+		SubMenuListActivity kultur = next(categories);
+		waitUntil(() -> kultur.getListView().getCount() == 2);
+		click(kultur.getListView(), "Kirchen");
+		assertArrayEquals(new int[] { 1, 2 }, shadowOf(kultur).getNextStartedActivity().getIntArrayExtra("positions"));
 	}
 
 	@Test

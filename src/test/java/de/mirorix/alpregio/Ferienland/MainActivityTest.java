@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,8 +40,11 @@ public class MainActivityTest extends AppTest {
 	public void splashThenTheMainListAndWithTheServerDownEmptyLists() throws Exception {
 		RegionServer.stop();
 		try {
-			MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-			assertNull("splash first", main.findViewById(R.id.hauptliste));
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			MainActivity main = controller.get();
+			idle(2000);
+			assertNull("the splash stays while the window has no focus", main.findViewById(R.id.hauptliste));
+			controller.windowFocusChanged(true);
 			waitUntil(() -> main.findViewById(R.id.hauptliste) != null);
 			idle(300);
 			List<String> rows = rows(main.findViewById(R.id.hauptliste));
