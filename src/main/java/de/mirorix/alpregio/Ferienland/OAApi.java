@@ -297,12 +297,7 @@ public class OAApi {
 	public Bitmap receiveARIcon(String categoryId, boolean touren, String iconMapUrl) {
 		File icon = new File(context.getFilesDir(), "icon-" + (touren ? "tour-" : "poi-") + categoryId);
 		try {
-			if (!icon.exists()) {
-				byte[] bytes = downloadBytes(iconMapUrl);
-				FileOutputStream out = new FileOutputStream(icon);
-				out.write(bytes);
-				out.close();
-			}
+			downloadToFile(iconMapUrl, icon);
 			Bitmap bitmap = BitmapFactory.decodeFile(icon.getPath());
 			if (bitmap != null) {
 				return bitmap;
@@ -353,6 +348,17 @@ public class OAApi {
 			return bytes;
 		} finally {
 			connection.disconnect();
+		}
+	}
+
+	/** Downloads url into file, making its folders, unless the file is already there. */
+	static void downloadToFile(String url, File file) throws IOException {
+		if (!file.exists()) {
+			byte[] bytes = downloadBytes(url);
+			file.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(bytes);
+			out.close();
 		}
 	}
 

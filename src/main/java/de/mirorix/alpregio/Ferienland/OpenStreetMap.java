@@ -23,7 +23,6 @@ import de.mirorix.objects.TourOrPoi;
 import de.mirorix.utils.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -154,13 +153,7 @@ public class OpenStreetMap extends Activity implements LocationListener, MapsGro
 			for (MapTile tile : tiles) {
 				File file = OfflineSettingsActivity.getTileFile(source.name(), tile);
 				try {
-					if (!file.exists()) {
-						byte[] image = OAApi.downloadBytes(((OnlineTileSourceBase) source).getTileURLString(tile));
-						file.getParentFile().mkdirs();
-						FileOutputStream out = new FileOutputStream(file);
-						out.write(image);
-						out.close();
-					}
+					OAApi.downloadToFile(((OnlineTileSourceBase) source).getTileURLString(tile), file);
 					bytes += file.length();
 				} catch (IOException e) {
 					Log.e(getClass(), "tile " + tile + " not saved: " + e);
