@@ -183,7 +183,7 @@ public class MagnitudeActivity extends Activity implements LocationListener {
     }
 
     public void initComponents() {
-        ctx = (Context) getApplication().getApplicationContext();
+        ctx = getApplication().getApplicationContext();
         setAr(new ARLayout(ctx, this));
         cv = new ARKitCameraView(ctx);
         fl = new FrameLayout(ctx);

@@ -153,7 +153,6 @@ public class OSMBalloonItemizedOverlay implements ItemizedIconOverlay.OnItemGest
 
 	@Override
 	public boolean onItemSingleTapUp(int index, OverlayItem item) {
-		final int thisIndex = index;
 		final GeoPoint point = item.getPoint();
 
 		boolean isRecycled = false;
@@ -162,7 +161,7 @@ public class OSMBalloonItemizedOverlay implements ItemizedIconOverlay.OnItemGest
 		if (balloonView == null) {
 			balloonView = new BalloonOverlayView(mapView.getContext(), viewOffset, false);
 			((MyOSMMapView) mapView).setBalloonViewPointer(balloonView);
-			clickRegion = (View) balloonView.findViewById(R.id.balloon_inner_layout);
+			clickRegion = balloonView.findViewById(R.id.balloon_inner_layout);
 			((LinearLayout)clickRegion.getParent()).getBackground().setAlpha(220);
 		} else {
 			isRecycled = true;
@@ -185,7 +184,7 @@ public class OSMBalloonItemizedOverlay implements ItemizedIconOverlay.OnItemGest
 		    0);
 
 		// Binds the listener to the index tapped most recently.
-		setBalloonTouchListener(thisIndex);
+		setBalloonTouchListener(index);
 
 		balloonView.setVisibility(View.VISIBLE);
 

@@ -453,10 +453,8 @@ public class MainActivity extends Activity implements OnItemClickListener {
 			alertDialogBuilder.setItems(subItems, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int item) {
-					HashMap<String, String> moreUris = menuMoreUris;
-
 					String title = subItems[item].toString();
-					String uri = moreUris.get(title);
+					String uri = menuMoreUris.get(title);
 
 					// The download entry is recognised by its title text, so a more-menu key with
 					// the same text would be taken as a download.
