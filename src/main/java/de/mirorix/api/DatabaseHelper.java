@@ -80,7 +80,7 @@ public class DatabaseHelper {
         return new File(DB_INTERNAL_PATH + DB_FILENAME).exists();
     }
 
-    private boolean databaseExists2() {
+    private boolean databaseExistsAtDatabasePath() {
         return MyApplication.getAppContext().getDatabasePath(DB_FILENAME)
                 .exists();
     }

@@ -263,21 +263,21 @@ public class OSMBalloonItemizedOverlay implements ItemizedIconOverlay.OnItemGest
 		if(balloonClickable){
 			// Maps the overlay index back to an index into items. missingIndexes must hold, in
 			// ascending order, the item positions that have no marker. Example: missing [1,
-			// 3], index 2 gives simIndex 2 + 2 = 4.
-			int simIndex = 0;
+			// 3], index 2 gives itemIndex 2 + 2 = 4.
+			int itemIndex = 0;
 			if (missingIndexes != null) {
 				for (int i = 0; i < missingIndexes.size(); i++) {
-					if (missingIndexes.elementAt(i) > index + simIndex){
+					if (missingIndexes.elementAt(i) > index + itemIndex){
 						break;
 					}
-					simIndex++;
+					itemIndex++;
 				}
-				simIndex += index;
+				itemIndex += index;
 			} else {
-				simIndex = index;
+				itemIndex = index;
 			}
 	
-			TourOrPoi details = items.get(simIndex);
+			TourOrPoi details = items.get(itemIndex);
 			openDetails(activity, details);
 		}
 

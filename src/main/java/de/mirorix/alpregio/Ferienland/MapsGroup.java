@@ -177,8 +177,8 @@ public class MapsGroup extends ActivityGroup {
 
 			// The stored flag means the manual should be hidden; the dialog appears while it is
 			// false, which is the default.
-			boolean showManual = getSharedPreferences(MapsGroup.MAP_PREFERENCES, MODE_PRIVATE).getBoolean(MapsGroup.PREFERENCE_HIDE_MANUAL, false);
-			if(!showManual)
+			boolean hideManual = getSharedPreferences(MapsGroup.MAP_PREFERENCES, MODE_PRIVATE).getBoolean(MapsGroup.PREFERENCE_HIDE_MANUAL, false);
+			if(!hideManual)
 				displayRoutingInfoDialog();
 		}
 	}
