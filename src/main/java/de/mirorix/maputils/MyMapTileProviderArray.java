@@ -82,7 +82,7 @@ public class MyMapTileProviderArray extends MapTileProviderBase {
 
 		// Tiles outside the bounds return null at once, without a cache lookup or a queued
 		// request.
-		if (chMapBounds != null && MapsGroup.CURRENT_MAP == 0) {
+		if (chMapBounds != null && MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE_SUMMER) {
 			if (!isCHTile(chMapBounds, pTile)) return null;
 		}
 

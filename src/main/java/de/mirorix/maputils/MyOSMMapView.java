@@ -102,7 +102,7 @@ public class MyOSMMapView extends MapView {
 		// Mode 0: if Swiss maps are enabled, SwissTopo is the base and the summer tiles are added
 		// once as an overlay; otherwise summer tiles only. Modes 1 (winter) and 4 (SwissTopo
 		// alone) remove the overlay and detach its tile provider. Any other mode changes nothing.
-		if (mapmode == 0) {
+		if (mapmode == MapsGroup.MAP_OUTDOORACTIVE_SUMMER) {
 			if (AppProperties.includeSwissTopoMap()) {
 				setTileSource(SwissTopoTileSource);
 				// contains(null) is false the first time, so the overlay is added then. After a
@@ -113,12 +113,12 @@ public class MyOSMMapView extends MapView {
 			} else {
 				setTileSource(OATileSource);
 			}
-		} else if (mapmode == 1) {
+		} else if (mapmode == MapsGroup.MAP_OUTDOORACTIVE_WINTER) {
 			if (hasTilesOverlay()) { tilesOverlay.onDetach(this); }
 			getOverlays().remove(tilesOverlay);
 			setTileSource(OAWinterTileSource);
 		}
-		else if (mapmode == 4) {
+		else if (mapmode == MapsGroup.MAP_SWISSTOPO) {
 			Log.e("TEST", getOverlays().size()+" ");
 			if (hasTilesOverlay()) { tilesOverlay.onDetach(this); }
 			getOverlays().remove(tilesOverlay);

@@ -122,7 +122,7 @@ public class NavigationItemsHelper
 															// nur zur ermittlung
 															// des Parent-Objects
 															// genutzt wird
-				intent.putExtra("CASE", 2);
+				intent.putExtra("CASE", SubMenuListActivity.PopulateListTask.SUBSUBMENULIST);
 
 			}
 			else
@@ -163,7 +163,7 @@ public class NavigationItemsHelper
 			intent = new Intent(contextFrom, SubMenuListActivity.class);
 			intent.putExtra("headerText", linkName);
 			intent.putExtra("touren", touren);
-			intent.putExtra("CASE", 1);
+			intent.putExtra("CASE", SubMenuListActivity.PopulateListTask.SUBMENULIST);
 		}
 
 		else if (url.startsWith("menu://memos") || url.startsWith("menu://favourites"))// Merkzettel

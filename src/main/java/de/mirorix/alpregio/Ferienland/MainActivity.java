@@ -141,18 +141,18 @@ public class MainActivity extends Activity implements OnItemClickListener {
 						// Calendar.MONTH is zero-based, hence the +1 above. Map 0 covers 1 April
 						// to 14 November and map 1 covers 15 November to 31 March. For example, 14
 						// Nov gives 0, 15 Nov gives 1 and 1 Apr gives 0.
-						MapsGroup.CURRENT_MAP = 0;
+						MapsGroup.CURRENT_MAP = MapsGroup.MAP_OUTDOORACTIVE_SUMMER;
 					} else if (month == 11 && day <= 14) {
-						MapsGroup.CURRENT_MAP = 0;
+						MapsGroup.CURRENT_MAP = MapsGroup.MAP_OUTDOORACTIVE_SUMMER;
 					} else {
-						MapsGroup.CURRENT_MAP = 1;
+						MapsGroup.CURRENT_MAP = MapsGroup.MAP_OUTDOORACTIVE_WINTER;
 					}
 				} else {
-					MapsGroup.CURRENT_MAP = 0;
+					MapsGroup.CURRENT_MAP = MapsGroup.MAP_OUTDOORACTIVE_SUMMER;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				MapsGroup.CURRENT_MAP = 0;
+				MapsGroup.CURRENT_MAP = MapsGroup.MAP_OUTDOORACTIVE_SUMMER;
 			}
 
 			hauptliste = (ListView) findViewById(R.id.hauptliste);
@@ -389,7 +389,7 @@ public class MainActivity extends Activity implements OnItemClickListener {
 		} else {
 			Intent intent = new Intent(MainActivity.this, SubMenuListActivity.class);
 			intent.putExtra("headerText", title);
-			intent.putExtra("CASE", 3);
+			intent.putExtra("CASE", SubMenuListActivity.PopulateListTask.SUBMENULIST_ADDITIONAL);
 			intent.putExtra("navigationSubMenu", navItem);
 			try {
 				startActivity(intent);

@@ -218,7 +218,7 @@ public class MapsGroup extends ActivityGroup {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(MENU_SAVEOFFLINE);
 		if (item != null)
-			if ((CURRENT_MAP == 0 || CURRENT_MAP == 1) && getParent() == null) {
+			if ((CURRENT_MAP == MAP_OUTDOORACTIVE_SUMMER || CURRENT_MAP == MAP_OUTDOORACTIVE_WINTER) && getParent() == null) {
 				item.setVisible(true);
 			} else {
 				item.setVisible(false);

@@ -53,7 +53,7 @@ public abstract class AppTest {
 			ReflectionHelpers.setStaticField(c, "instance", null);
 		}
 		LocationManagement.CURRENT_LOCATION = null;
-		MapsGroup.CURRENT_MAP = 0;
+		MapsGroup.CURRENT_MAP = MapsGroup.MAP_OUTDOORACTIVE_SUMMER;
 	}
 
 	protected void telekomSim() {

@@ -82,7 +82,7 @@ public class MapsTest extends AppTest {
 		click(main.findViewById(R.id.hauptliste), "Karte");
 		OpenStreetMap osm = ((MapsGroup) next(main)).getOpenStreetMapActivity();
 		MyOSMMapView view = osm.findViewById(R.id.mapView);
-		assertEquals(MapsGroup.CURRENT_MAP == 1 ? MyOSMMapView.OAWinterTileSourceName : MyOSMMapView.OATileSourceName,
+		assertEquals(MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE_WINTER ? MyOSMMapView.OAWinterTileSourceName : MyOSMMapView.OATileSourceName,
 				view.getTileProvider().getTileSource().name());
 		Point centre = Mercator.projectGeoPoint(47.72, 10.31, 12, null);
 		waitUntil(() -> view.getTileProvider().getMapTile(new MapTile(12, centre.x, centre.y)) != null);
