@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The AR tab: job 15. */
+/** The AR tab. */
 public class ArTest extends AppTest {
 
 	static MagnitudeActivity arTab(TabActivity tabs) {

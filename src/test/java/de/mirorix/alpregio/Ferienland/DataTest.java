@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 
 import regionserver.RegionServer;
 
-/** The region's data: refresh (job 7), category browsing (job 8, cases 1 and 2), shortcuts (job 2). */
+/** The region's data: refresh, category browsing (cases 1 and 2) and shortcuts. */
 public class DataTest extends AppTest {
 
 	@Test

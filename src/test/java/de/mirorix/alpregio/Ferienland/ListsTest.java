@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Lists (job 9), details (job 10), the region filter (job 11) and every entry's screen (job 2). */
+/** Lists, details, the region filter and every entry's screen. */
 public class ListsTest extends AppTest {
 
 	private DetailListTabActivity list(Intent intent, int rows) {

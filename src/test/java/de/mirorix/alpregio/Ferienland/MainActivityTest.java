@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import regionserver.RegionServer;
 
-/** The start screen: jobs 1, 3, 5, 6 and 8 (case 3, the configured submenus). */
+/** The start screen, with its menus, dialogs and the configured submenus (case 3). */
 public class MainActivityTest extends AppTest {
 
 	private static final List<String> MAIN = Arrays.asList("Gastgeber & Gastronomie", "Touren", "Top Tipps", "Karte",

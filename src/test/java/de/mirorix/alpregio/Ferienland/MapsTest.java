@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The map screen: job 12. */
+/** The map screen. */
 public class MapsTest extends AppTest {
 
 	private void chooseMapMode(View mapButton, String mode) {

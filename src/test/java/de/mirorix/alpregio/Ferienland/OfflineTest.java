@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import regionserver.RegionServer;
 
-/** Saving map areas (job 13) and the extra media (job 4). */
+/** Saving map areas and the extra media. */
 public class OfflineTest extends AppTest {
 
 	private OpenStreetMap openMap(MainActivity main) throws Exception {

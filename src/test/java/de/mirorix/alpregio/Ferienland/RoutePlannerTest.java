@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The route planner: job 14. */
+/** The route planner. */
 public class RoutePlannerTest extends AppTest {
 
 	static void tap(View map, float x, float y) {
