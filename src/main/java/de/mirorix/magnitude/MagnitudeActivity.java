@@ -482,15 +482,15 @@ public class MagnitudeActivity extends Activity implements LocationListener {
                     .getCategoryid(), touren, elements
                     .get(0).getIconMapUrl());
             for (int i = 0; i < elements.size(); i++) {
-                TourOrPoi tmp = elements.get(i);
-                double latitude = tmp.getLatitude();
-                double longitude = tmp.getLongitude();
-                double altitude = tmp.getAltitude();
+                TourOrPoi element = elements.get(i);
+                double latitude = element.getLatitude();
+                double longitude = element.getLongitude();
+                double altitude = element.getAltitude();
 
                 // now check for missing coordinates
                 if (latitude != 0 && longitude != 0) {
-                    String title = tmp.getTitle();
-                    String imageid = tmp.getImageid();
+                    String title = element.getTitle();
+                    String imageid = element.getImageid();
                     if (multipleIcons) {
                         touren = elements
                                 .get(i)
